@@ -1,0 +1,6 @@
+// Stand-in for Velocity's PluginContainer: one loaded plugin.
+package com.velocitypowered.api.plugin;
+
+public interface PluginContainer {
+    PluginDescription getDescription();
+}
