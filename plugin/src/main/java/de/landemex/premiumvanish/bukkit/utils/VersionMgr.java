@@ -5,6 +5,7 @@ import de.landemex.premiumvanish.bukkit.utils.versionspecific.SpigotUtils;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.SpigotUtils_vSpigot;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionNotSupportedException;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils;
+import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_Paper;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_10_R1;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_11_R1;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_12_R1;
@@ -20,6 +21,10 @@ import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUti
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_18_R2;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_19_R1;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_19_R2;
+import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_19_R3;
+import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_20_R1;
+import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_20_R2;
+import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_20_R3;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_8_R1;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_8_R2;
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils_v1_8_R3;
@@ -130,9 +135,18 @@ public class VersionMgr {
         if (versionSpecificUtils != null) {
             return versionSpecificUtils;
         }
-        // Only exact, case-insensitive matches are accepted. Any package not listed here throws,
-        // and the constructor then marks these helpers unsupported.
-        if (version.equalsIgnoreCase("v1_19_R2")) {
+        // Only exact, case-insensitive matches are accepted. A package not listed here gets the
+        // Paper helpers on a server with Paper's getTPS; otherwise it throws, and the constructor
+        // then marks these helpers unsupported.
+        if (version.equalsIgnoreCase("v1_20_R3")) {
+            versionSpecificUtils = new VersionSpecificUtils_v1_20_R3();
+        } else if (version.equalsIgnoreCase("v1_20_R2")) {
+            versionSpecificUtils = new VersionSpecificUtils_v1_20_R2();
+        } else if (version.equalsIgnoreCase("v1_20_R1")) {
+            versionSpecificUtils = new VersionSpecificUtils_v1_20_R1();
+        } else if (version.equalsIgnoreCase("v1_19_R3")) {
+            versionSpecificUtils = new VersionSpecificUtils_v1_19_R3();
+        } else if (version.equalsIgnoreCase("v1_19_R2")) {
             versionSpecificUtils = new VersionSpecificUtils_v1_19_R2();
         } else if (version.equalsIgnoreCase("v1_19_R1")) {
             versionSpecificUtils = new VersionSpecificUtils_v1_19_R1();
@@ -173,7 +187,12 @@ public class VersionMgr {
         } else if (version.equalsIgnoreCase("v1_8_R3")) {
             versionSpecificUtils = new VersionSpecificUtils_v1_8_R3();
         } else {
-            throw new VersionNotSupportedException();
+            try {
+                plugin.getServer().getTPS();
+            } catch (NoSuchMethodError ex) {
+                throw new VersionNotSupportedException();
+            }
+            versionSpecificUtils = new VersionSpecificUtils_Paper();
         }
         return versionSpecificUtils;
     }
@@ -187,9 +206,8 @@ public class VersionMgr {
     }
 
     public boolean isOneDotXOrHigher(int x) {
-        // Only 1.x up to 1.19 are tested. For x of 20 or more, just a "v2_" package counts as
-        // higher.
-        for (int i = x; i < 20; i++) {
+        // Tests 1.x up to 1.99; a "v2_" package counts as higher.
+        for (int i = x; i < 100; i++) {
             if (version.contains("v1_" + i + "_R")) {
                 return true;
             }

@@ -14,5 +14,9 @@ class ValidationTest {
                 () -> Validation.checkNotNull(1, null)).getMessage());
         assertEquals("", assertThrows(IllegalArgumentException.class,
                 () -> Validation.checkIsTrue(true, false)).getMessage());
+        assertEquals("missing", assertThrows(IllegalArgumentException.class,
+                () -> Validation.checkNotNull("missing", "a", null)).getMessage());
+        assertEquals("wrong", assertThrows(IllegalArgumentException.class,
+                () -> Validation.checkIsTrue("wrong", false)).getMessage());
     }
 }

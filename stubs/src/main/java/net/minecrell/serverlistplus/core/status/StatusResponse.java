@@ -1,0 +1,3 @@
+/* Stand-in for the ServerListPlus API. */
+package net.minecrell.serverlistplus.core.status;
+public class StatusResponse {}

@@ -1,0 +1,3 @@
+/* Stand-in for CraftBukkit. */
+package org.bukkit.craftbukkit.v1_13_R1;
+public class CraftServer extends standin.bukkit.StandinServer {}

@@ -1,0 +1,3 @@
+/* Stand-in for CraftBukkit. */
+package org.bukkit.craftbukkit.v1_9_R1.entity;
+public class CraftPlayer extends standin.bukkit.StandinPlayer {}
