@@ -175,6 +175,7 @@ public class BukkitHost {
     private void disable(Plugin p) {
         pm.disablePlugin(p);
         ProtocolLibrary.getProtocolManager().removePacketListeners(p);
+        server.online.forEach(o -> o.showAll(p));
     }
     private Object dispatch(CommandSender s, String line) {
         return server.getCommandMap().dispatch(s, line) ? null : print("[to " + s.getName() + "] Unknown command. Type \"/help\" for help.");

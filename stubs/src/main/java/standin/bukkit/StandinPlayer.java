@@ -71,6 +71,8 @@ public class StandinPlayer implements Player {
         hiddenBy.remove(p.getUniqueId());
         if (p.isOnline()) { sendInfo(List.of((StandinPlayer) p)); spawn((StandinPlayer) p); }
     }
+    // A disabled plugin hides nobody any more
+    public void showAll(Plugin plugin) { for (StandinPlayer p : server.online) showPlayer(plugin, p); }
     public boolean canSee(Player p) { return !hiddenBy.containsKey(p.getUniqueId()); }
     private boolean send(PacketContainer packet) { return !server.protocolLib || ProtocolLibrary.getProtocolManager().sendServerPacket(this, packet); }
     // Player info about those of the players this one can see; the entries let through join its tab list
