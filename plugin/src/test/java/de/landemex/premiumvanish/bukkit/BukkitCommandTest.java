@@ -1,30 +1,14 @@
 package de.landemex.premiumvanish.bukkit;
 
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.run;
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.start;
 import static de.landemex.premiumvanish.bukkit.BukkitStartTest.has;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.BukkitHost;
 
 /** Issue 5: the sub-commands of /pv and their completion. */
-class BukkitCommandTest {
-
-    @TempDir
-    Path dir;
-    BukkitHost host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
+class BukkitCommandTest extends BukkitHostTest {
 
     @Test
     void othersConsoleAndCompletion() throws Exception {

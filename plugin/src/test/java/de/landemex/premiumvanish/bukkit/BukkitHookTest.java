@@ -1,33 +1,16 @@
 package de.landemex.premiumvanish.bukkit;
 
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.run;
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.start;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.landemex.premiumvanish.bukkit.visibility.hiders.PlayerHider;
 
-import java.nio.file.Path;
-
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import standin.BukkitHost;
-
 /** Issue 7: ProtocolLib hiders and server list, ServerListPlus, Vault groups. */
-class BukkitHookTest {
-
-    @TempDir
-    Path dir;
-    BukkitHost host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
+class BukkitHookTest extends BukkitHostTest {
 
     @Test
     void withoutProtocolLibPreventionHides() throws Exception {

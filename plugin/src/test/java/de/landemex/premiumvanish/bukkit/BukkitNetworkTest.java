@@ -1,7 +1,5 @@
 package de.landemex.premiumvanish.bukkit;
 
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.run;
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.start;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,27 +10,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.BukkitHost;
 
 /** Issue 7: the BungeeCord channel with MySQL, PlaceholderAPI, the update check. */
-class BukkitNetworkTest {
-
-    @TempDir
-    Path dir;
-    BukkitHost host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
+class BukkitNetworkTest extends BukkitHostTest {
 
     /** A payload in BungeePluginMessageMgr's layout: strings as UTF, numbers as int. */
     static String payload(Object... fields) throws IOException {
@@ -48,7 +32,7 @@ class BukkitNetworkTest {
     @Test
     void proxyMessagesAndPlaceholders() throws Exception {
         TestDatabase.dropTable();
-        host = start(dir, BukkitListenerTest.MYSQL, null, "--plugins", "PlaceholderAPI");
+        host = start(dir, MYSQL, null, "--plugins", "PlaceholderAPI");
         run(host, "join Alice pv.use", "join Bob");
         String uuid = host.getPlayer("Alice").getUniqueId().toString();
         String hide = payload("premiumvanish:main", "Hide", uuid, "n/a");

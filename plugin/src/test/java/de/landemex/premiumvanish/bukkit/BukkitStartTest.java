@@ -1,7 +1,5 @@
 package de.landemex.premiumvanish.bukkit;
 
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.run;
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.start;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.landemex.premiumvanish.TestDatabase;
@@ -9,31 +7,18 @@ import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionNotSupporte
 import de.landemex.premiumvanish.bukkit.utils.versionspecific.VersionSpecificUtils;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.SimpleCommandMap;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.BukkitHost;
 import standin.bukkit.StandinServer;
 
 /** Issue 5: start, files, commands, versions, database and exception logging of the Bukkit main class. */
-class BukkitStartTest {
-
-    @TempDir
-    Path dir;
-    BukkitHost host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
+class BukkitStartTest extends BukkitHostTest {
 
     PremiumVanish plugin() {
         return (PremiumVanish) host.getPlugin("PremiumVanish");
@@ -86,7 +71,7 @@ class BukkitStartTest {
     @Test
     void databaseHoldsStateAndPickupsAndAWrongPasswordDisables() throws Exception {
         TestDatabase.dropTable();
-        host = start(dir, BukkitListenerTest.MYSQL, null);
+        host = start(dir, MYSQL, null);
         run(host, "join Alice pv.use pv.toggleitems", "say Alice /pv", "say Alice /pv pickup");
         try (Connection connection = TestDatabase.connect(); ResultSet result = connection.createStatement()
                 .executeQuery("SELECT Vanished, ItemPickUps FROM premiumvanish_playerdata WHERE Name = 'Alice'")) {
@@ -95,7 +80,7 @@ class BukkitStartTest {
         }
         assertFalse(Files.readString(dir.resolve("PremiumVanish/playerdata.yml")).contains("vanished"));
         host.stop();
-        host = start(dir.resolve("wrong"), BukkitListenerTest.MYSQL.replace("Password: '", "Password: 'x"), null);
+        host = start(dir.resolve("wrong"), MYSQL.replace("Password: '", "Password: 'x"), null);
         assertTrue(host.getOutput().contains("[log] SEVERE Failed to connect to the database"), host.getOutput());
         assertFalse(plugin().isEnabled());
     }

@@ -1,31 +1,14 @@
 package de.landemex.premiumvanish.bukkit;
 
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.run;
-import static de.landemex.premiumvanish.bukkit.BukkitListenerTest.start;
 import static de.landemex.premiumvanish.bukkit.BukkitStartTest.has;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.BukkitHost;
 
 /** Issue 5: vanishing through /pv, permissions, messages and reloads on the Bukkit host. */
-class BukkitVanishTest {
+class BukkitVanishTest extends BukkitHostTest {
 
     static final String LAYERED = "IndicationFeatures:\n  LayeredPermissions:\n    LayeredSeeAndUsePermissions: true\n";
-    @TempDir
-    Path dir;
-    BukkitHost host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
-
     PremiumVanish plugin() {
         return (PremiumVanish) host.getPlugin("PremiumVanish");
     }
