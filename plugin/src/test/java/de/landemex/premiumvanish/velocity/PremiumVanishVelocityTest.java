@@ -204,7 +204,7 @@ class PremiumVanishVelocityTest {
         VelocityHost host = start();
         plugin(host).logException(new IllegalStateException("boom"));
         assertOut(host.run("wait 0"), "[WARNING]   boom", "[WARNING]   ProxyVersion: Velocity stand-in",
-                "[WARNING]   PluginVersion: 1.0-SNAPSHOT", "[WARNING]   ProxyPlugins: LuckPerms v5.4,");
+                "[WARNING]   PluginVersion: 2.5.10", "[WARNING]   ProxyPlugins: LuckPerms v5.4,");
         VelocityHost alone = new VelocityHost();
         hosts.add(alone);
         alone.start();
