@@ -87,7 +87,7 @@ public class VersionMgr {
      * equals "1.19.0", and "1.9" is less than "1.19". A non-numeric part throws
      * NumberFormatException.
      */
-    public int compareVersions(String versionA, String versionB) {
+    public static int compareVersions(String versionA, String versionB) {
         String[] partsA = versionA.split("\\.");
         String[] partsB = versionB.split("\\.");
         int maxLength = Math.max(partsA.length, partsB.length);

@@ -1,6 +1,7 @@
 package de.landemex.premiumvanish.common.config;
 
 import de.landemex.premiumvanish.bukkit.PremiumVanish;
+import de.landemex.premiumvanish.bukkit.utils.VersionMgr;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -33,19 +34,10 @@ public class ConfigMgr {
     private void checkVersion(FileConfiguration config, String key, String name, String[] nonRequiredUpdates) {
         String version = config.getString(key);
         String pluginVersion = plugin.getDescription().getVersion();
-        if (version != null && isOlder(version, pluginVersion) && !Arrays.asList(nonRequiredUpdates).contains(version)) {
+        if (version != null && VersionMgr.compareVersions(version, pluginVersion) < 0
+                && !Arrays.asList(nonRequiredUpdates).contains(version)) {
             plugin.log(Level.WARNING, "Your " + name + " (version " + version + ") is outdated for PremiumVanish "
                     + pluginVersion + "; missing entries use their defaults. Delete it to get a new one.");
         }
-    }
-
-    private static boolean isOlder(String versionA, String versionB) {
-        String[] partsA = versionA.split("\\."), partsB = versionB.split("\\.");
-        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
-            int comparison = Integer.compare(i < partsA.length ? Integer.parseInt(partsA[i]) : 0,
-                    i < partsB.length ? Integer.parseInt(partsB[i]) : 0);
-            if (comparison != 0) return comparison < 0;
-        }
-        return false;
     }
 }
