@@ -37,8 +37,9 @@ public class StandinServer implements Server {
         public Set<PermissionAttachmentInfo> getEffectivePermissions() { return Set.of(); }
         public Spigot spigot() { return new Spigot() { public void sendMessage(BaseComponent... c) { console.sendMessage(plain(c)); } }; }
     };
+    // Held here: JUL keeps loggers only weakly, and a new "Minecraft" logger would lack the handler
+    private final Logger mc = Logger.getLogger("Minecraft");
     public StandinServer() {
-        Logger mc = Logger.getLogger("Minecraft");
         for (Handler h : mc.getHandlers()) mc.removeHandler(h);
         mc.setUseParentHandlers(false);
         mc.addHandler(new StreamHandler() {
