@@ -212,6 +212,7 @@ public class BungeeHost extends ProxyServer {
     }
 
     private void quit(StandInPlayer p) {
+        p.connected = false;
         pluginManager.callEvent(new PlayerDisconnectEvent(p.player));
         players.remove(p.name);
         p.server = null;

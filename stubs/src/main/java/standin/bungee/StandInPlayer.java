@@ -17,6 +17,8 @@ public class StandInPlayer extends StandIn {
     public final UUID uuid;
     private final Set<String> permissions;
     public volatile StandInServer server;
+    /** False from the moment the host fires PlayerDisconnectEvent, as on BungeeCord. */
+    public volatile boolean connected = true;
     public final ProxiedPlayer player = as(ProxiedPlayer.class);
     public final PendingConnection connection = as(PendingConnection.class);
 
@@ -39,6 +41,7 @@ public class StandInPlayer extends StandIn {
             case "getUniqueId": return uuid;
             case "hasPermission": return permissions.contains(args[0]);
             case "getServer": return server == null ? null : server.connection;
+            case "isConnected": return connected;
             case "sendMessage": host.print("[to " + name + "] " + args[0]); return null;
             // to the client, as the proxy's sendData does; servers get data through getServer()
             case "sendData": host.print("[to " + name + "] " + host.describe((String) args[0], (byte[]) args[1])); return null;

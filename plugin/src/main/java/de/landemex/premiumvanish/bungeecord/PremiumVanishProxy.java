@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -132,22 +133,24 @@ public class PremiumVanishProxy extends Plugin implements PremiumVanishPlugin {
     }
 
     /**
-     * Lower-cased server names plus a null key for the whole proxy, each without vanished players.
-     * Vanished players no longer on the proxy are cleared; one still joining (no server yet) stays.
+     * Lower-cased server names plus a null key for the whole proxy, each counting the connected
+     * players that are not vanished. Vanished players no longer on the proxy are cleared.
      */
     public Map<String, Integer> getServerPlayerCountWithoutVanishedMap() {
         Map<String, Integer> map = new HashMap<>();
-        for (ServerInfo info : getProxy().getServers().values()) {
-            int count = info.getPlayers().size();
-            for (UUID uuid : new HashSet<>(vanishStateMgr.getOnlineVanishedPlayers())) {
-                ProxiedPlayer p = getProxy().getPlayer(uuid);
-                if (p == null) vanishStateMgr.setOnlineVanishedState(uuid, false);
-                else if (p.getServer() != null && p.getServer().getInfo().getName().equals(info.getName())) count--;
-            }
-            map.put(info.getName().toLowerCase(Locale.ENGLISH), count);
-        }
-        map.put(null, getProxy().getOnlineCount() - vanishStateMgr.getOnlineVanishedPlayers().size());
+        for (UUID uuid : new HashSet<>(vanishStateMgr.getOnlineVanishedPlayers()))
+            if (getProxy().getPlayer(uuid) == null) vanishStateMgr.setOnlineVanishedState(uuid, false);
+        for (ServerInfo info : getProxy().getServers().values())
+            map.put(info.getName().toLowerCase(Locale.ENGLISH), countConnectedVisible(info.getPlayers()));
+        map.put(null, countConnectedVisible(getProxy().getPlayers()));
         return map;
+    }
+
+    private int countConnectedVisible(Collection<ProxiedPlayer> players) {
+        int count = 0;
+        for (ProxiedPlayer p : players)
+            if (p.isConnected() && !vanishStateMgr.isOnlineVanished(p.getUniqueId())) count++;
+        return count;
     }
 
     /**

@@ -128,6 +128,15 @@ class PremiumVanishProxyTest {
     }
 
     @Test
+    void quitCountsOnlyConnectedPlayers() throws Exception {
+        start();
+        SQLCmds.setVanished(uuid("Alice"), "Alice", true, plugin);
+        run("login Alice lobby", "login Bob lobby", "login Carol game", "login Dave game");
+        assertTrue(run("quit Dave").contains("_GLOBAL_=2 game=1 lobby=1"));
+        assertTrue(run("quit Alice").contains("_GLOBAL_=2 game=1 lobby=1"));
+    }
+
+    @Test
     void commandNamingHiddenPlayerIsAnsweredAndCancelled() throws Exception {
         start();
         run("login Alice lobby", "login Bob lobby", "login Carol lobby pv.see", "backend lobby Alice hide");

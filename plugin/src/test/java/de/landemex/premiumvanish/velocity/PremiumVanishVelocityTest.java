@@ -204,11 +204,13 @@ class PremiumVanishVelocityTest {
         VelocityHost host = start();
         plugin(host).logException(new IllegalStateException("boom"));
         assertOut(host.run("wait 0"), "[WARNING]   boom", "[WARNING]   ProxyVersion: Velocity stand-in",
-                "[WARNING]   PluginVersion: 2.5.10", "[WARNING]   ProxyPlugins: LuckPerms v5.4,");
+                "[WARNING]   PluginVersion: 2.5.10", "[WARNING]   ProxyPlugins: LuckPerms v5.4");
         VelocityHost alone = new VelocityHost();
         hosts.add(alone);
         alone.start();
         plugin(alone).logException(new IllegalStateException("boom"));
-        assertOut(alone.run("wait 0"), "[SEVERE] ORIGINAL EXCEPTION:", "[SEVERE] SECOND EXCEPTION:");
+        String out = alone.run("wait 0");
+        assertOut(out, "[WARNING]   ProxyPlugins: ", "[WARNING] StackTrace: ");
+        assertFalse(out.contains("SECOND EXCEPTION"), out);
     }
 }

@@ -31,9 +31,8 @@ public class ExceptionLogger {
         builder.append(plugem.getDescription().getName().orElse("Cant find plugin name")).append(" v")
             .append(plugem.getDescription().getVersion().orElse("Cant find plugin version")).append(", ");
       }
-      // Cuts the last character off the list. With no plugin besides this one, the builder is
-      // empty, the end index is -1 and substring throws, so the catch below runs.
-      String pluginNames = builder.substring(0, builder.length() - 1);
+      // Cuts the last ", " off the list; with no plugin besides this one the list stays empty.
+      String pluginNames = builder.substring(0, Math.max(0, builder.length() - 2));
       velocity.log(Level.WARNING, "  ProxyVersion: " + velocity.getServer().getVersion().getName() + " "
           + velocity.getServer().getVersion().getVersion());
       if (velocity.getServer().getPluginManager().getPlugin("premiumvanish").isPresent()) {
