@@ -85,7 +85,7 @@ public class StandinPlayer implements Player {
         if (!list.isEmpty() && send(packet)) packet.getPlayerInfoDataLists().read(server.infoIndex).forEach(d -> tab.add(d.getProfile().getName()));
     }
     public void spawn(StandinPlayer p) {
-        PacketContainer packet = new PacketContainer(PacketType.Play.Server.NAMED_ENTITY_SPAWN);
+        PacketContainer packet = new PacketContainer(server.spawnPacket);
         packet.getUUIDs().write(0, p.id);
         if (p != this && p.world.equals(world) && canSee(p) && send(packet)) seen.add(p.name);
     }

@@ -1,5 +1,6 @@
 /* Stand-in for a Bukkit game server (CraftServer): players, plugins, scheduler, commands, output. */
 package standin.bukkit;
+import com.comphenix.protocol.PacketType;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.logging.*;
@@ -29,6 +30,9 @@ public class StandinServer implements Server {
     // Where player info packets keep their entries: index 1 from 1.19.3 (v1_19_R2) on, as in ProtocolLib
     final int infoIndex = getClass().getPackage().getName().compareTo("org.bukkit.craftbukkit.v1_19_R2") >= 0
             && !getClass().getPackage().getName().matches(".*v1_[89]_.*") ? 1 : 0;
+    // A player's spawn packet: SPAWN_ENTITY from 1.20.2 (v1_20_R2) on, NAMED_ENTITY_SPAWN before
+    final PacketType spawnPacket = infoIndex == 1 && getClass().getPackage().getName().compareTo("org.bukkit.craftbukkit.v1_20_R2") >= 0
+            ? PacketType.Play.Server.SPAWN_ENTITY : PacketType.Play.Server.NAMED_ENTITY_SPAWN;
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public void sendMessage(String m) { print("[to CONSOLE] " + strip(m)); }
         public String getName() { return "CONSOLE"; }

@@ -20,7 +20,7 @@ class BukkitHookTest extends BukkitHostTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"Interception,v1_19_R3", "Hybrid,v1_19_R3", "Hybrid,v1_16_R3"})
+    @CsvSource({"Interception,v1_20_R3", "Hybrid,v1_19_R3", "Hybrid,v1_16_R3"})
     void protocolLibHidersAndServerList(String hider, String version) throws Exception {
         host = start(dir, "InvisibilityMethod:\n  PlayerHider: " + hider + "\n", null,
                 "--version", version, "--plugins", "ProtocolLib,ServerListPlus");

@@ -33,7 +33,8 @@ public class InterceptionHider extends PlayerHider {
     public InterceptionHider(PremiumVanish plugin) {
         super(plugin);
         ProtocolLibrary.getProtocolManager().addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL,
-                PacketType.Play.Server.PLAYER_INFO, PacketType.Play.Server.NAMED_ENTITY_SPAWN) {
+                PacketType.Play.Server.PLAYER_INFO, PacketType.Play.Server.NAMED_ENTITY_SPAWN,
+                PacketType.Play.Server.SPAWN_ENTITY) {
             @Override
             public void onPacketSending(PacketEvent e) {
                 filter(e);
@@ -44,7 +45,9 @@ public class InterceptionHider extends PlayerHider {
     private void filter(PacketEvent e) {
         Player viewer = e.getPlayer();
         PacketContainer packet = e.getPacket();
-        if (e.getPacketType() == PacketType.Play.Server.NAMED_ENTITY_SPAWN) {
+        // Players spawn with SPAWN_ENTITY from 1.20.2 on; its UUID is the entity's, so other entities pass
+        if (e.getPacketType() == PacketType.Play.Server.NAMED_ENTITY_SPAWN
+                || e.getPacketType() == PacketType.Play.Server.SPAWN_ENTITY) {
             if (isHiddenFrom(packet.getUUIDs().read(0), viewer, false)) e.setCancelled(true);
             return;
         }
