@@ -31,6 +31,18 @@ class BukkitVanishTest extends BukkitHostTest {
     }
 
     @Test
+    void offlineVanishedPlayerIsListedAfterRestartAndMadeVisible() throws Exception {
+        host = start(dir, "", null);
+        run(host, "join Bob pv.use", "say Bob /pv", "quit Bob");
+        host.stop();
+        host = start(dir, "", null);
+        String out = run(host, "join Alice pv.others pv.list", "say Alice /pv list", "say Alice /pv on Bob",
+                "say Alice /pv off bob", "join Bob pv.use", "view Alice");
+        has(out, "[click: /pv off Bob]", "[to Alice] Player Bob is not online.", "[to Alice] Bob is now visible.",
+                "Alice tab: [Alice, Bob] sees: [Bob]");
+    }
+
+    @Test
     void layeredPermissions() throws Exception {
         host = start(dir, LAYERED, null);
         run(host, "join Alice pv.use.level3", "join Bob pv.see.level2", "join Carol pv.see.level3", "say Alice /pv");

@@ -89,6 +89,17 @@ public class SubCommandMgr {
 
     private void setVanished(CommandSender sender, String name, String sub) {
         Player target = Bukkit.getPlayer(name);
+        if (target == null && sub.equals("off")) {
+            // An offline player stored as vanished (as /pv list shows him) is stored as visible
+            for (UUID uuid : getVanishedPlayers()) {
+                String storedName = Bukkit.getOfflinePlayer(uuid).getName();
+                if (storedName == null || !storedName.equalsIgnoreCase(name)) continue;
+                plugin.vanishStateMgr.setStateVanished(uuid, storedName, false, e -> plugin.log(Level.WARNING,
+                        "Failed to store the vanish state of " + storedName + ": " + e.getMessage()), null);
+                plugin.sendMessage(sender, "ReappearedOther", "%other%", storedName);
+                return;
+            }
+        }
         if (target == null) {
             plugin.sendMessage(sender, "PlayerNotFound", "%other%", name);
         } else if (target != sender && target.hasPermission("pv.notoggle")) {
@@ -111,7 +122,10 @@ public class SubCommandMgr {
         else plugin.visibilityChanger.showPlayer(p);
     }
 
-    private void sendList(CommandSender sender) {
+    /**
+     * The online vanished players, then those stored as vanished.
+     */
+    private Set<UUID> getVanishedPlayers() {
         Set<UUID> vanished = new LinkedHashSet<>(plugin.vanishStateMgr.getOnlineVanishedPlayers());
         try {
             if (plugin.useMySQL) {
@@ -125,6 +139,11 @@ public class SubCommandMgr {
         } catch (DatabaseException e) {
             plugin.log(Level.WARNING, "Failed to read the vanished players: " + e.getMessage());
         }
+        return vanished;
+    }
+
+    private void sendList(CommandSender sender) {
+        Set<UUID> vanished = getVanishedPlayers();
         String message = plugin.replacePlaceholders(plugin.getMsg("ListMessagePrefix", sender));
         if (sender instanceof Player) {
             // The list builder appends the names to the text, so %l% only marks their place

@@ -4,7 +4,6 @@ import de.landemex.premiumvanish.bukkit.PremiumVanish;
 
 import java.util.Locale;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -17,7 +16,7 @@ import org.bukkit.plugin.EventExecutor;
 
 /**
  * InvisibilityFeatures.CustomCommandMessages: a configured command naming a vanished player the sender may not see
- * (key with &lt;vanished&gt;, optionally &lt;...&gt; as a wildcard) is cancelled and answered with the configured text.
+ * (key with &lt;vanished&gt;) is cancelled and answered with the configured text.
  */
 public class CommandEvent implements Listener, EventExecutor {
 
@@ -42,12 +41,7 @@ public class CommandEvent implements Listener, EventExecutor {
                 if (vanished == null || plugin.hasPermissionToSee(sender, vanished)) continue;
                 String command = key.toLowerCase(Locale.ENGLISH)
                         .replace("<vanished>", vanished.getName().toLowerCase(Locale.ENGLISH));
-                boolean fire = msg.startsWith(command);
-                if (!fire && command.contains("<...>")) {
-                    String[] parts = command.split(Pattern.quote("<...>"));
-                    fire = parts.length == 2 && msg.startsWith(parts[0]) && msg.endsWith(parts[1]);
-                }
-                if (!fire) continue;
+                if (!msg.startsWith(command)) continue;
                 e.setCancelled(true);
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', section.getString(key))
                         .replace("<player>", sender.getName()).replace("<vanished>", vanished.getName()));
