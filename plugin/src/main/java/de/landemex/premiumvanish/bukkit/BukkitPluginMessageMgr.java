@@ -64,11 +64,8 @@ public class BukkitPluginMessageMgr implements PluginMessageListener {
                 }
                 plugin.serverPlayerCountWithoutVanishedMap = counts;
             } else if (type.equals("Hide") || type.equals("Show")) {
-                boolean vanish = type.equals("Hide");
                 Player p = Bukkit.getPlayer(UUID.fromString(in.readUTF()));
-                if (p == null || plugin.vanishStateMgr.isOnlineVanished(p.getUniqueId()) == vanish) return;
-                if (vanish) plugin.visibilityChanger.hidePlayer(p);
-                else plugin.visibilityChanger.showPlayer(p);
+                if (p != null) plugin.visibilityChanger.setVanished(p, type.equals("Hide"));
             }
         } catch (IOException | IllegalArgumentException e) {
             plugin.log(Level.WARNING, "Invalid message on the BungeeCord channel: " + e);

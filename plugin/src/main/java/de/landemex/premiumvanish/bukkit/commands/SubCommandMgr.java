@@ -94,8 +94,7 @@ public class SubCommandMgr {
             for (UUID uuid : getVanishedPlayers()) {
                 String storedName = Bukkit.getOfflinePlayer(uuid).getName();
                 if (storedName == null || !storedName.equalsIgnoreCase(name)) continue;
-                plugin.vanishStateMgr.setStateVanished(uuid, storedName, false, e -> plugin.log(Level.WARNING,
-                        "Failed to store the vanish state of " + storedName + ": " + e.getMessage()), null);
+                plugin.visibilityChanger.storeState(uuid, storedName, false);
                 plugin.sendMessage(sender, "ReappearedOther", "%other%", storedName);
                 return;
             }
@@ -116,10 +115,7 @@ public class SubCommandMgr {
      */
     private void setVanished(Player p, String sub) {
         boolean vanished = plugin.vanishStateMgr.isOnlineVanished(p.getUniqueId());
-        boolean vanish = sub.isEmpty() ? !vanished : sub.equals("on");
-        if (vanish == vanished) return;
-        if (vanish) plugin.visibilityChanger.hidePlayer(p);
-        else plugin.visibilityChanger.showPlayer(p);
+        plugin.visibilityChanger.setVanished(p, sub.isEmpty() ? !vanished : sub.equals("on"));
     }
 
     /**

@@ -45,6 +45,15 @@ public class VisibilityChanger {
     }
 
     /**
+     * Hides or shows the player unless it already is in that state.
+     */
+    public void setVanished(Player p, boolean vanish) {
+        if (plugin.vanishStateMgr.isOnlineVanished(p.getUniqueId()) == vanish) return;
+        if (vanish) hidePlayer(p);
+        else showPlayer(p);
+    }
+
+    /**
      * Re-evaluates the player's pairs as viewer and as vanished player, e.g. after a world change.
      */
     public void updateVisibility(Player p) {
@@ -59,8 +68,15 @@ public class VisibilityChanger {
     }
 
     private void setState(Player p, boolean vanished) {
-        plugin.vanishStateMgr.setStateVanished(p.getUniqueId(), p.getName(), vanished, e -> plugin.log(Level.WARNING,
-                "Failed to store the vanish state of " + p.getName() + ": " + e.getMessage()), null);
+        storeState(p.getUniqueId(), p.getName(), vanished);
         plugin.vanishStateMgr.setOnlineVanishedState(p.getUniqueId(), vanished);
+    }
+
+    /**
+     * Stores the state of a player, online or not; a failure is logged.
+     */
+    public void storeState(UUID uuid, String name, boolean vanished) {
+        plugin.vanishStateMgr.setStateVanished(uuid, name, vanished, e -> plugin.log(Level.WARNING,
+                "Failed to store the vanish state of " + name + ": " + e.getMessage()), null);
     }
 }
