@@ -34,7 +34,8 @@ public class BukkitHost {
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor();
     private long lastTick = System.nanoTime();
     private boolean stopped;
-    private static final String SEEN = "players.txt";
+    // The players seen, "UUID lastPlayed name" a line, as a server keeps their names
+    private final File seen;
     public BukkitHost(String... args) {
         Map<String, String> a = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) a.put(args[i], args[i + 1]);
@@ -43,8 +44,8 @@ public class BukkitHost {
         try {
             dir = a.containsKey("--dir") ? new File(a.get("--dir")) : Files.createTempDirectory("bukkit").toFile();
             server = (StandinServer) Class.forName(craft + "CraftServer").getConstructor().newInstance();
-            // The players seen before, "UUID lastPlayed name" a line, as a server keeps their names
-            if (new File(dir, SEEN).exists()) for (String l : Files.readAllLines(new File(dir, SEEN).toPath())) {
+            seen = new File(dir, "players.txt");
+            if (seen.exists()) for (String l : Files.readAllLines(seen.toPath())) {
                 String[] f = l.split(" ", 3);
                 StandinPlayer p = new StandinPlayer().init(server, f[2], UUID.fromString(f[0]), Set.of());
                 p.lastPlayed = Long.parseLong(f[1]);
@@ -246,11 +247,11 @@ public class BukkitHost {
                 List<Plugin> list = Arrays.asList(pm.getPlugins());
                 Collections.reverse(list);
                 list.forEach(this::disable);
-                List<String> seen = new ArrayList<>();
+                List<String> lines = new ArrayList<>();
                 for (StandinPlayer p : server.known.values())
-                    seen.add(p.getUniqueId() + " " + (p.isOnline() ? System.currentTimeMillis() : p.lastPlayed) + " " + p.getName());
+                    lines.add(p.getUniqueId() + " " + (p.isOnline() ? System.currentTimeMillis() : p.lastPlayed) + " " + p.getName());
                 dir.mkdirs();
-                return Files.write(new File(dir, SEEN).toPath(), seen);
+                return Files.write(seen.toPath(), lines);
             });
         } catch (Exception e) {
             Bukkit.getLogger().log(Level.SEVERE, "Stopping failed", e);

@@ -28,11 +28,14 @@ public class StandinServer implements Server {
     public final StringBuffer output = new StringBuffer();
     public boolean protocolLib;
     // Where player info packets keep their entries: index 1 from 1.19.3 (v1_19_R2) on, as in ProtocolLib
-    final int infoIndex = getClass().getPackage().getName().compareTo("org.bukkit.craftbukkit.v1_19_R2") >= 0
-            && !getClass().getPackage().getName().matches(".*v1_[89]_.*") ? 1 : 0;
+    final int infoIndex = since("v1_19_R2") ? 1 : 0;
     // A player's spawn packet: SPAWN_ENTITY from 1.20.2 (v1_20_R2) on, NAMED_ENTITY_SPAWN before
-    final PacketType spawnPacket = infoIndex == 1 && getClass().getPackage().getName().compareTo("org.bukkit.craftbukkit.v1_20_R2") >= 0
-            ? PacketType.Play.Server.SPAWN_ENTITY : PacketType.Play.Server.NAMED_ENTITY_SPAWN;
+    final PacketType spawnPacket = since("v1_20_R2") ? PacketType.Play.Server.SPAWN_ENTITY : PacketType.Play.Server.NAMED_ENTITY_SPAWN;
+    // Whether this server's CraftBukkit package is that version or later; as text 1.8 and 1.9 sort after 1.19
+    private boolean since(String version) {
+        String own = getClass().getPackage().getName();
+        return own.compareTo("org.bukkit.craftbukkit." + version) >= 0 && !own.matches(".*v1_[89]_.*");
+    }
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public void sendMessage(String m) { print("[to CONSOLE] " + strip(m)); }
         public String getName() { return "CONSOLE"; }
