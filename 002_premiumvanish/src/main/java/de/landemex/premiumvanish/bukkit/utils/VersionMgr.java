@@ -167,7 +167,7 @@ public class VersionMgr {
    * v1_16_R3 this is true; for x of 20 or more only "v2_" matches.
    */
   public boolean isOneDotXOrHigher(int x) {
-    for (int i = x; i < 20; i++) {
+    for (int i = x; i < 100; i++) {
       if (version.contains("v1_" + i + "_R"))
         return true;
     }

@@ -142,8 +142,7 @@ public class SubCommandMgr {
         Set<UUID> vanished = getVanishedPlayers();
         String message = plugin.replacePlaceholders(plugin.getMsg("ListMessagePrefix", sender));
         if (sender instanceof Player) {
-            // The list builder appends the names to the text, so %l% only marks their place
-            plugin.versionMgr.getSpigotUtils().sendAdvancedListMsg(message.replace("%l%", ""), (Player) sender, vanished);
+            plugin.versionMgr.getSpigotUtils().sendAdvancedListMsg(message, (Player) sender, vanished);
             return;
         }
         List<String> names = new ArrayList<>();

@@ -6,6 +6,7 @@ import de.landemex.premiumvanish.common.utils.ExceptionHandler;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -81,15 +82,21 @@ public final class SQLDatabase {
         Connection connection = getConnection();
         if (isPool) {
             try {
-                // The pooled connection is not closed here; it is handed to QueryResult together
-                // with this database.
+                // On success the pooled connection is not closed here; it is handed to QueryResult
+                // together with this database.
                 return new QueryResult(connection.createStatement().executeQuery(query), connection, this);
             } catch (SQLException e) {
+                // A failed query hands its connection back to the pool at once.
+                try {
+                    connection.close();
+                } catch (SQLException ignored) {
+                }
                 throw new DatabaseException(e);
             }
         } else {
             lock.lock();
             try {
+                connection = getConnection();
                 // Reconnects before running if the shared connection was closed. The result of
                 // setupMainConnection is not checked here, so a failed reconnect surfaces as an
                 // SQLException in the next line.
@@ -154,19 +161,23 @@ public final class SQLDatabase {
                 throw new DatabaseException(e);
             }
         } else {
-            Connection connection = getConnection();
             lock.lock();
+            Connection connection = getConnection();
             try {
                 if (connection.isClosed()) {
                     setupMainConnection();
                     connection = getConnection();
                 }
-                return connection.createStatement().executeUpdate(query);
+                try (Statement statement = connection.createStatement()) {
+                    return statement.executeUpdate(query);
+                }
             } catch (SQLException e) {
                 try {
                     if (connection.isClosed() && setupMainConnection()) {
                         connection = getConnection();
-                        return connection.createStatement().executeUpdate(query);
+                        try (Statement statement = connection.createStatement()) {
+                            return statement.executeUpdate(query);
+                        }
                     }
                 } catch (SQLException ex) {
                     throw new DatabaseException(ex);

@@ -50,6 +50,9 @@ class SQLDatabaseTest {
         assertEquals(1, database.executeUpdate("INSERT INTO pv_test VALUES (1)"));
         assertEquals(1, count(database));
         assertEquals(1, count(database), "connections go back to the pool");
+        for (int i = 0; i < 3; i++)
+            assertThrows(DatabaseException.class, () -> database.executeQuery("SELECT * FROM missing_table"));
+        assertEquals(1, count(database), "failed queries give their connections back too");
         CompletableFuture<DatabaseException> failure = new CompletableFuture<>();
         database.executeUpdateAsync("INSERT INTO missing_table VALUES (1)", failure::complete);
         assertNotNull(failure.get(10, TimeUnit.SECONDS));

@@ -41,7 +41,7 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
         Validation.checkNotNull(message, player, vanishedPlayers);
         // Copied so that the filter below never changes the caller's collection.
         List<UUID> playerList = new ArrayList<>(vanishedPlayers);
-        ComponentBuilder builder = new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', message));
+        ComponentBuilder builder = new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', message.replace("%l%", "")));
         // With HideInvisibleInCommands on, online players the viewer may not see are dropped;
         // offline ones are kept because getPlayer returns null for them.
         if (plugin.settings.getBoolean("IndicationFeatures.LayeredPermissions" +
