@@ -54,7 +54,7 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
     // Copied so removeIf below leaves the caller's collection untouched.
     List<UUID> list = new ArrayList<>(list2);
     ComponentBuilder componentBuilder =
-      new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', message));
+      new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', message.replace("%l%", "")));
     boolean isLayeredPermissions =
       plugin.settings
         .getBoolean("IndicationFeatures.LayeredPermissions.HideInvisibleInCommands",
