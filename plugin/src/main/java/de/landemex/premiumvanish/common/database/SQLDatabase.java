@@ -79,8 +79,8 @@ public final class SQLDatabase {
 
     @SneakyThrows
     public QueryResult executeQuery(String query) {
-        Connection connection = getConnection();
         if (isPool) {
+            Connection connection = getConnection();
             try {
                 // On success the pooled connection is not closed here; it is handed to QueryResult
                 // together with this database.
@@ -95,8 +95,8 @@ public final class SQLDatabase {
             }
         } else {
             lock.lock();
+            Connection connection = getConnection();
             try {
-                connection = getConnection();
                 // Reconnects before running if the shared connection was closed. The result of
                 // setupMainConnection is not checked here, so a failed reconnect surfaces as an
                 // SQLException in the next line.
