@@ -34,18 +34,18 @@ public class DatabaseVanishStateSync implements Runnable {
     public void run() {
         try {
             Set<UUID> vanishedPlayers = new HashSet<>();
-            Set<UUID> authorizedUUIDs;
+            Set<UUID> storedVanishedUUIDs;
             try {
-                authorizedUUIDs = SQLCmds.getVanishedUUIDs(plugin);
+                storedVanishedUUIDs = SQLCmds.getVanishedUUIDs(plugin);
             } catch (DatabaseException e) {
                 // A failed query leaves the previous vanished set unchanged and is logged on every
                 // run.
                 plugin.log(Level.WARNING, "Failed to query database: " + e.getMessage() + "; Please check your database connection.");
                 return;
             }
-            for (UUID authorizedUUID : authorizedUUIDs) {
-                if (plugin.getServer().getPlayer(authorizedUUID).isPresent()) {
-                    vanishedPlayers.add(authorizedUUID);
+            for (UUID storedVanishedUUID : storedVanishedUUIDs) {
+                if (plugin.getServer().getPlayer(storedVanishedUUID).isPresent()) {
+                    vanishedPlayers.add(storedVanishedUUID);
                 }
             }
             plugin.getVanishStateMgr().setOnlineVanishedPlayers(vanishedPlayers);

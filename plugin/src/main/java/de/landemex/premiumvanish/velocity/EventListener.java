@@ -21,7 +21,7 @@ public class EventListener {
      * reconnects.
      */
     @Subscribe(order = PostOrder.LAST)
-    public void onVanishedPlayerLeave(DisconnectEvent event) {
+    public void onPlayerLeave(DisconnectEvent event) {
         plugin.playerVanishSeeLevelMap.remove(event.getPlayer().getUniqueId());
         plugin.playerVanishUseLevelMap.remove(event.getPlayer().getUniqueId());
     }

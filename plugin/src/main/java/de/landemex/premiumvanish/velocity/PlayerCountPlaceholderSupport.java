@@ -54,9 +54,9 @@ public class PlayerCountPlaceholderSupport {
             dataOutputStream.writeUTF("premiumvanish:main");
             dataOutputStream.writeUTF("PlayerCountWithoutVanished");
             dataOutputStream.writeInt(playerCountMap.size());
-            for (String server1 : playerCountMap.keySet()) {
-                dataOutputStream.writeUTF(server1 != null ? server1 : "_GLOBAL_");
-                dataOutputStream.writeInt(playerCountMap.get(server1));
+            for (String serverName : playerCountMap.keySet()) {
+                dataOutputStream.writeUTF(serverName != null ? serverName : "_GLOBAL_");
+                dataOutputStream.writeInt(playerCountMap.get(serverName));
             }
         } catch (IOException e) {
             plugin.logException(e);

@@ -202,8 +202,8 @@ public class PremiumVanishVelocity implements PremiumVanishPlugin {
         String user = config.node("Configuration", "Database", "User").getString("");
         String pw = config.node("Configuration", "Database", "Password").getString("");
         String customUrl = config.node("Configuration", "Database", "CustomURI").getString("");
-        // Inverted: the flag is true when BasicDatabaseConnector is false or missing.
-        boolean useBasicDatabaseConnector = !config.node("Configuration", "Database", "BasicDatabaseConnector").getBoolean(false);
+        // The pool is used unless BasicDatabaseConnector is true.
+        boolean isPool = !config.node("Configuration", "Database", "BasicDatabaseConnector").getBoolean(false);
         // Either Ip or CustomURI must be set, otherwise startup stops as unconfigured.
         if (ip.isEmpty() && customUrl.isEmpty()) {
             logger.warn("PremiumVanish has not been configured yet, please do so in the newly generated velocity-config.yml");
@@ -211,7 +211,7 @@ public class PremiumVanishVelocity implements PremiumVanishPlugin {
         }
         try {
             this.database = new SQLDatabase(ip, port, database, user, pw,
-                    this, useBasicDatabaseConnector, 5, customUrl);
+                    this, isPool, 5, customUrl);
         } catch (DatabaseException e) {
             logger.error("Failed to connect to the database. " +
                     "Are your settings in the velocity-config.yml file correct? " +

@@ -5,7 +5,6 @@ import com.velocitypowered.api.plugin.PluginContainer;
 import de.landemex.premiumvanish.common.utils.Annotations;
 import de.landemex.premiumvanish.velocity.PremiumVanishVelocity;
 
-import java.util.Collection;
 import java.util.logging.Level;
 
 public class ExceptionLogger {
@@ -22,14 +21,14 @@ public class ExceptionLogger {
       velocity.log(Level.WARNING, "  " + e.getMessage());
       velocity.log(Level.WARNING, "General information: ");
       StringBuilder builder = new StringBuilder();
-      for (PluginContainer plugem : (Collection<PluginContainer>) velocity.getServer().getPluginManager().getPlugins()) {
+      for (PluginContainer pluginContainer : velocity.getServer().getPluginManager().getPlugins()) {
         // Skips this plugin itself, matched by name ignoring case, because it is reported
         // separately as PluginVersion.
-        if (plugem.getDescription().getName().orElse("Cant find PV name").equalsIgnoreCase("PremiumVanish")) {
+        if (pluginContainer.getDescription().getName().orElse("Cant find PV name").equalsIgnoreCase("PremiumVanish")) {
           continue;
         }
-        builder.append(plugem.getDescription().getName().orElse("Cant find plugin name")).append(" v")
-            .append(plugem.getDescription().getVersion().orElse("Cant find plugin version")).append(", ");
+        builder.append(pluginContainer.getDescription().getName().orElse("Cant find plugin name")).append(" v")
+            .append(pluginContainer.getDescription().getVersion().orElse("Cant find plugin version")).append(", ");
       }
       // Cuts the last ", " off the list; with no plugin besides this one the list stays empty.
       String pluginNames = builder.substring(0, Math.max(0, builder.length() - 2));
