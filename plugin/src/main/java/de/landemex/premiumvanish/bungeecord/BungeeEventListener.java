@@ -4,7 +4,6 @@ import de.landemex.premiumvanish.common.database.DatabaseException;
 import de.landemex.premiumvanish.common.database.LoginDatabaseActions;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -58,9 +57,9 @@ public class BungeeEventListener implements Listener {
                 // A player stored as vanished is marked online-vanished right away. A player with
                 // network vanish but no stored vanish state gets the stored state set and is then
                 // marked online-vanished.
-                boolean wasNetworkVanished = plugin.vanishStateMgr.isStateVanished(uuid);
-                plugin.vanishStateMgr.setOnlineVanishedState(uuid, wasNetworkVanished);
-                if (!wasNetworkVanished && plugin.hasNetworkVanish(uuid)) {
+                boolean wasVanished = plugin.vanishStateMgr.isStateVanished(uuid);
+                plugin.vanishStateMgr.setOnlineVanishedState(uuid, wasVanished);
+                if (!wasVanished && plugin.hasNetworkVanish(uuid)) {
                     // The failure callback only logs, so the online state below is set even if the
                     // stored update fails.
                     plugin.vanishStateMgr.setStateVanished(uuid, e.getConnection().getName(), true,
@@ -119,27 +118,27 @@ public class BungeeEventListener implements Listener {
             final String finalCommand = command.toLowerCase(Locale.ENGLISH);
             // Each configured key is tried against each online vanished player the sender cannot
             // see. The first match cancels the command and sends the reply.
-            for (UUID vanishedPl : plugin.vanishStateMgr.getOnlineVanishedPlayers()) {
-                ProxiedPlayer vanishedP = plugin.getProxy().getPlayer(vanishedPl);
-                if (vanishedP == null || vanishedP == sender) continue;
-                if (plugin.hasPermissionToSee(sender, vanishedP)) continue;
+            for (UUID vanishedUUID : plugin.vanishStateMgr.getOnlineVanishedPlayers()) {
+                ProxiedPlayer vanishedPlayer = plugin.getProxy().getPlayer(vanishedUUID);
+                if (vanishedPlayer == null || vanishedPlayer == sender) continue;
+                if (plugin.hasPermissionToSee(sender, vanishedPlayer)) continue;
                 // For example, key "/msg <vanished>" with vanished player "Alice" becomes "/msg
                 // alice", which matches "/msg alice hi" by prefix.
                 command = finalCommand.replace("<vanished>",
-                        vanishedP.getName().toLowerCase(Locale.ENGLISH));
+                        vanishedPlayer.getName().toLowerCase(Locale.ENGLISH));
                 boolean fire = false;
                 if (msg.startsWith(command)) fire = true;
                 else if (command.contains("<...>")) {
-                    String[] strings = command.split(Pattern.quote("<...>"));
-                    if (strings.length != 2) continue;
-                    if (msg.startsWith(strings[0]) && msg.endsWith(strings[1])) fire = true;
+                    String[] parts = command.split(Pattern.quote("<...>"));
+                    if (parts.length != 2) continue;
+                    if (msg.startsWith(parts[0]) && msg.endsWith(parts[1])) fire = true;
                 }
                 if (!fire) continue;
                 String response = plugin.customCommandMessages.get(finalCommand);
                 e.setCancelled(true);
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', response)
                         .replace("<player>", sender.getName())
-                        .replace("<vanished>", vanishedP.getName()));
+                        .replace("<vanished>", vanishedPlayer.getName()));
                 return;
             }
         }
@@ -184,15 +183,15 @@ public class BungeeEventListener implements Listener {
         }
         // Whitelist entries are regexes matched against the whole lowercased cursor. Any match
         // leaves the suggestions untouched.
-        for (String list : plugin.config.getStringList("Configuration.Features.TabCompleteWhitelist")) {
-            if (e.getCursor().toLowerCase(Locale.ROOT).matches(list)) return;
+        for (String pattern : plugin.config.getStringList("Configuration.Features.TabCompleteWhitelist")) {
+            if (e.getCursor().toLowerCase(Locale.ROOT).matches(pattern)) return;
         }
         List<String> toRemove = new ArrayList<>();
         for (UUID uuid : plugin.vanishStateMgr.getOnlineVanishedPlayers()) {
-            ProxiedPlayer vanishedPl = plugin.getProxy().getPlayer(uuid);
-            if (vanishedPl == null || vanishedPl == sender || plugin.hasPermissionToSee(sender, vanishedPl))
+            ProxiedPlayer vanishedPlayer = plugin.getProxy().getPlayer(uuid);
+            if (vanishedPlayer == null || vanishedPlayer == sender || plugin.hasPermissionToSee(sender, vanishedPlayer))
                 continue;
-            toRemove.add(vanishedPl.getName().toLowerCase(Locale.ENGLISH));
+            toRemove.add(vanishedPlayer.getName().toLowerCase(Locale.ENGLISH));
         }
         // Names are compared in lowercase, so suggestions that differ only in case are also
         // removed.

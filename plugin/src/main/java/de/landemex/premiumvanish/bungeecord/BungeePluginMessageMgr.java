@@ -75,8 +75,7 @@ public class BungeePluginMessageMgr implements Listener {
             // null. onMsgReceive reads fields in this same order.
             stream.writeUTF(vanish ? "Hide" : "Show");
             stream.writeUTF(p.getUniqueId().toString());
-            final String megaVanishNameoutput = megaVanishName == null ? "n/a" : megaVanishName;
-            stream.writeUTF(megaVanishNameoutput);
+            stream.writeUTF(megaVanishName == null ? "n/a" : megaVanishName);
         } catch (final IOException e) {
             e.printStackTrace();
         }
