@@ -18,7 +18,7 @@ public class JDK14LoggerFactory implements ILoggerFactory {
 
   public JDK14LoggerFactory() {
     // ensure that the root logger is initialized
-    java.util.logging.Logger.getLogger("");
+    java.util.logging.Logger.getLogger(JUL_ROOT_LOGGER_NAME);
   }
 
   @Override
@@ -27,7 +27,7 @@ public class JDK14LoggerFactory implements ILoggerFactory {
     if(name.equalsIgnoreCase("ROOT"))
       name = JUL_ROOT_LOGGER_NAME;
 
-    Logger slogger = (Logger) loggerMap.get(name);
+    Logger slogger = loggerMap.get(name);
     if (slogger != null) {
       return slogger;
     } else {
@@ -35,7 +35,7 @@ public class JDK14LoggerFactory implements ILoggerFactory {
       Logger newInstance = new JDK14LoggerAdapter(julLogger);
       // If two threads race on one name, putIfAbsent keeps the first adapter stored and every
       // caller gets that one instance.
-      Logger oldInstance = (Logger) loggerMap.putIfAbsent(name, newInstance);
+      Logger oldInstance = loggerMap.putIfAbsent(name, newInstance);
       return oldInstance == null ? newInstance : oldInstance;
     }
   }

@@ -54,7 +54,6 @@ public final class SQLDatabase {
             config.addDataSourceProperty("cachePrepStmts", "true");
             config.addDataSourceProperty("prepStmtCacheSize", "250");
             config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
-            config.addDataSourceProperty("cachePrepStmts", "true");
             // Waits at most 2000 ms (2 seconds) for a pooled connection before failing.
             config.setConnectionTimeout(2000);
             config.setMaximumPoolSize(maxPoolSize);

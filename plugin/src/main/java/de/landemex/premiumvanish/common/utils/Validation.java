@@ -17,8 +17,8 @@ public abstract class Validation {
         checkNotNull(null, objects);
     }
 
-    public static void checkIsTrue(boolean... objects) {
-        checkIsTrue(null, objects);
+    public static void checkIsTrue(boolean... conditions) {
+        checkIsTrue(null, conditions);
     }
 
     /**
@@ -36,9 +36,9 @@ public abstract class Validation {
         }
     }
 
-    public static void checkIsTrue(@Nullable String message, boolean... objects) {
-        for (boolean object : objects) {
-            if (!object) {
+    public static void checkIsTrue(@Nullable String message, boolean... conditions) {
+        for (boolean condition : conditions) {
+            if (!condition) {
                 if (message != null) {
                     log(Level.SEVERE, message);
                 }
