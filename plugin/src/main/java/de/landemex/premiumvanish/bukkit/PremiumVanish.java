@@ -449,10 +449,10 @@ public class PremiumVanish extends JavaPlugin
     pM.registerEvent(AsyncPlayerChatEvent.class, chatListener,
         getEventPriority(AsyncPlayerChatEvent.class), chatListener, this,
         true);
-    CommandEvent commandListeners = new CommandEvent(this);
-    pM.registerEvent(PlayerCommandPreprocessEvent.class, commandListeners,
+    CommandEvent commandListener = new CommandEvent(this);
+    pM.registerEvent(PlayerCommandPreprocessEvent.class, commandListener,
         getEventPriority(PlayerCommandPreprocessEvent.class),
-        commandListeners, this, true);
+        commandListener, this, true);
   }
 
   @Override
@@ -529,9 +529,9 @@ public class PremiumVanish extends JavaPlugin
       Player p = (Player) receiver;
       RegisteredServiceProvider<Permission> rsp = getServer()
           .getServicesManager().getRegistration(Permission.class);
-      Permission v = rsp != null ? rsp.getProvider() : null;
-      if (v != null) {
-        String playerGroup = v.getPrimaryGroup(p);
+      Permission permission = rsp != null ? rsp.getProvider() : null;
+      if (permission != null) {
+        String playerGroup = permission.getPrimaryGroup(p);
         if (playerGroup != null) {
           message = messages.getString("Messages." + "PerGroup"
               + messageName + "." + playerGroup);

@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
  */
 public interface SpigotUtils {
 
-  void setCollidesWithEntities(Player player, boolean b);
+  void setCollidesWithEntities(Player player, boolean collides);
 
   void sendAdvancedListMsg(String message, Player player,
                            Collection<UUID> onlineHiddenPlayers);

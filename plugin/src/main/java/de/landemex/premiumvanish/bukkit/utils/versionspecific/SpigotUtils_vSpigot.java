@@ -60,16 +60,16 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
             // anyway.
             if (!isOnline) lastPlayed = System.currentTimeMillis() - vanishedPlayer.getLastPlayed();
             String lastPlayedFormatted = getDurationBreakdown(lastPlayed);
-            boolean hasThePlayer = player.getUniqueId().toString().equals(uuid.toString());
+            boolean isSelf = player.getUniqueId().toString().equals(uuid.toString());
             boolean playerCanBeTurnedOff =
                     CommandAction.VANISH_OTHER.checkPermission(player, plugin) &&
                             (!vanishedPlayer.isOnline() ||
                                     !vanishedPlayer.getPlayer().hasPermission("pv.notoggle"));
             // Viewers can always un-vanish themselves, even without VANISH_OTHER or when they hold
             // pv.notoggle.
-            playerCanBeTurnedOff = playerCanBeTurnedOff || hasThePlayer;
+            playerCanBeTurnedOff = playerCanBeTurnedOff || isSelf;
             ClickEvent clickEvent = new ClickEvent(ClickEvent.Action.RUN_COMMAND,
-                    hasThePlayer ? "/" + plugin.command.getName() + " off" :
+                    isSelf ? "/" + plugin.command.getName() + " off" :
                             "/" + plugin.command.getName() + " off " + playerName);
             HoverEvent hover = new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                     new ComponentBuilder(ChatColor.GREEN + plugin.getMsg("ListMessageOnline",
