@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the sub-commands of /pv and their completion. */
+/** The sub-commands of /pv and their completion. */
 class BukkitCommandTest extends BukkitHostTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Issue 7: ProtocolLib hiders and server list, ServerListPlus, Vault groups. */
+/** ProtocolLib hiders and server list, ServerListPlus, Vault groups. */
 class BukkitHookTest extends BukkitHostTest {
 
     @Test

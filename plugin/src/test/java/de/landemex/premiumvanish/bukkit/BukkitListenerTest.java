@@ -14,7 +14,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the Bukkit listeners, driven through the stand-in host. */
+/** The Bukkit listeners, driven through the stand-in host. */
 class BukkitListenerTest extends BukkitHostTest {
 
     PremiumVanish plugin() {

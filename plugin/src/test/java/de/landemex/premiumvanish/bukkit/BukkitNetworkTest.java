@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the BungeeCord channel with MySQL, PlaceholderAPI, the update check. */
+/** The BungeeCord channel with MySQL, PlaceholderAPI, the update check. */
 class BukkitNetworkTest extends BukkitHostTest {
 
     /** A payload in BungeePluginMessageMgr's layout: strings as UTF, numbers as int. */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.bukkit.StandinServer;
 
-/** Issue 5: start, files, commands, versions, database and exception logging of the Bukkit main class. */
+/** Start, files, commands, versions, database and exception logging of the Bukkit main class. */
 class BukkitStartTest extends BukkitHostTest {
 
     PremiumVanish plugin() {

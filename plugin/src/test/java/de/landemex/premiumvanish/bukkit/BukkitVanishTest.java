@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: vanishing through /pv, permissions, messages and reloads on the Bukkit host. */
+/** Vanishing through /pv, permissions, messages and reloads on the Bukkit host. */
 class BukkitVanishTest extends BukkitHostTest {
 
     static final String LAYERED = "IndicationFeatures:\n  LayeredPermissions:\n    LayeredSeeAndUsePermissions: true\n";
