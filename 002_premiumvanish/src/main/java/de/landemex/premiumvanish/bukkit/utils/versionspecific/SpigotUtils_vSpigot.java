@@ -36,23 +36,23 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
   }
 
   @Override
-  public void setCollidesWithEntities(Player p, boolean b) {
+  public void setCollidesWithEntities(Player p, boolean collides) {
     Validation.checkNotNull(p);
     Player.Spigot spigot = p.spigot();
     // With item pickups enabled, the player keeps colliding; only turning collisions back on is
     // allowed here.
-    if (plugin.getVanishPlayer(p).hasItemPickUpsEnabled() && !b) return;
-    if (b != spigot.getCollidesWithEntities())
-      spigot.setCollidesWithEntities(b);
+    if (plugin.getVanishPlayer(p).hasItemPickUpsEnabled() && !collides) return;
+    if (collides != spigot.getCollidesWithEntities())
+      spigot.setCollidesWithEntities(collides);
   }
 
   @Override
   @SuppressWarnings("deprecation")
   public void sendAdvancedListMsg(String message, Player sender,
-                                  Collection<UUID> list2) {
-    Validation.checkNotNull(message, sender, list2);
+                                  Collection<UUID> vanishedPlayers) {
+    Validation.checkNotNull(message, sender, vanishedPlayers);
     // Copied so removeIf below leaves the caller's collection untouched.
-    List<UUID> list = new ArrayList<>(list2);
+    List<UUID> list = new ArrayList<>(vanishedPlayers);
     ComponentBuilder componentBuilder =
       new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', message.replace("%l%", "")));
     boolean isLayeredPermissions =
@@ -64,14 +64,14 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
         && !plugin.hasPermissionToSee(sender, Bukkit.getPlayer(uuid)));
     for (int i = 0; i < list.size(); i++) {
       UUID uuid = list.get(i);
-      OfflinePlayer pl = Bukkit.getOfflinePlayer(uuid);
-      String name = pl.getName();
+      OfflinePlayer vanishedPlayer = Bukkit.getOfflinePlayer(uuid);
+      String name = vanishedPlayer.getName();
       if (name == null)
         continue;
       long lastPlayed = 0L;
-      boolean isOnline = pl.isOnline();
+      boolean isOnline = vanishedPlayer.isOnline();
       if (!isOnline)
-        lastPlayed = System.currentTimeMillis() - pl.getLastPlayed();
+        lastPlayed = System.currentTimeMillis() - vanishedPlayer.getLastPlayed();
       String lastPlayedMsg = getDurationBreakdown(lastPlayed);
       String command;
       boolean showable = false;
@@ -83,7 +83,7 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
         command = "/" + plugin.command.getName() + " off " + name;
       }
       if (CommandAction.VANISH_OTHER.checkPermission(sender, plugin)
-        && (!pl.isOnline() || !pl.getPlayer().hasPermission("pv.notoggle")))
+        && (!vanishedPlayer.isOnline() || !vanishedPlayer.getPlayer().hasPermission("pv.notoggle")))
         showable = true;
       ClickEvent clickEvent =
         new ClickEvent(ClickEvent.Action.RUN_COMMAND, command);
@@ -144,32 +144,31 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public void sendSpecialMessage(Player p, String msg) {
     Validation.checkNotNull(p, msg);
     // Holders the placeholder lambda can write to, since it cannot reassign locals.
-    AtomicReference hoverEvent = new AtomicReference("");
-    AtomicReference clickEvent = new AtomicReference("");
-    AtomicBoolean run = new AtomicBoolean(false);
+    AtomicReference<String> hoverMessage = new AtomicReference<>("");
+    AtomicReference<String> cmd = new AtomicReference<>("");
+    AtomicBoolean runCmd = new AtomicBoolean(false);
     String[] eachPlaceholderResult = PlaceholderMgr
       .getReplacedAdvancedPlaceholderMessageParts(
         msg, "special", s -> {
           // Parts are text|hover|click|run, and "\|" stands for a literal pipe, which is swapped
           // for a marker before splitting and restored after.
-          String[] call = s.replace("\\|", "$-OR-$").split("\\|");
-          if (call.length < 2) {
+          String[] args = s.replace("\\|", "$-OR-$").split("\\|");
+          if (args.length < 2) {
             return s.replace("$-OR-$", "|");
-          } else if (call.length == 2) {
-            hoverEvent.set(call[1].replace("$-OR-$", "|"));
-            return call[0].replace("$-OR-$", "|");
+          } else if (args.length == 2) {
+            hoverMessage.set(args[1].replace("$-OR-$", "|"));
+            return args[0].replace("$-OR-$", "|");
           } else {
             // The click runs the command only when a fourth part is "yes", "run" or "true";
             // otherwise it only suggests it.
-            run.set(call.length == 4 && (call[3].equalsIgnoreCase("yes")
-              || call[3].equalsIgnoreCase("run") || Boolean.valueOf(call[3])));
-            clickEvent.set(call[2].replace("$-OR-$", "|"));
-            hoverEvent.set(call[1].replace("$-OR-$", "|"));
-            return call[0].replace("$-OR-$", "|");
+            runCmd.set(args.length == 4 && (args[3].equalsIgnoreCase("yes")
+              || args[3].equalsIgnoreCase("run") || Boolean.valueOf(args[3])));
+            cmd.set(args[2].replace("$-OR-$", "|"));
+            hoverMessage.set(args[1].replace("$-OR-$", "|"));
+            return args[0].replace("$-OR-$", "|");
           }
         });
     // A null result means no usable placeholder, so the plain message is sent with it stripped.
@@ -183,16 +182,16 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
     Player.Spigot spigot = p.spigot();
     ComponentBuilder builder = new ComponentBuilder("");
     HoverEvent hover = new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-      new ComponentBuilder((String) hoverEvent.get()).create());
+      new ComponentBuilder(hoverMessage.get()).create());
     // Section signs in the click text are turned back into '&' codes.
-    clickEvent.set(((String) clickEvent.get()).replace("§", "&"));
+    cmd.set(cmd.get().replace("§", "&"));
     ClickEvent click = new ClickEvent(
-      run.get() ? ClickEvent.Action.RUN_COMMAND : ClickEvent.Action.SUGGEST_COMMAND,
-      clickEvent.get() == null ? "" : (String) clickEvent.get());
+      runCmd.get() ? ClickEvent.Action.RUN_COMMAND : ClickEvent.Action.SUGGEST_COMMAND,
+      cmd.get() == null ? "" : cmd.get());
     builder = builder.append(placeholderMessage);
-    if (!((String) hoverEvent.get()).equals(""))
+    if (!hoverMessage.get().equals(""))
       builder = builder.event(hover);
-    if (clickEvent.get() != null)
+    if (cmd.get() != null)
       builder = builder.event(click);
     // Text around the placeholder is parsed from legacy color codes; the placeholder text itself
     // is appended as is.
@@ -206,7 +205,7 @@ public class SpigotUtils_vSpigot implements SpigotUtils {
     for (BaseComponent component : components) {
       textComponent.addExtra(component);
     }
-    spigot.sendMessage((BaseComponent) textComponent);
+    spigot.sendMessage(textComponent);
   }
 
   @Override
